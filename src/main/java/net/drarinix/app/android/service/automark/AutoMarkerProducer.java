@@ -127,7 +127,7 @@ public class AutoMarkerProducer extends TelemetryProducer implements ScanListene
 					// truncates, and one scan fires at most one mark even if it crosses several
 					// thresholds.
 					if ((holder.value > 0) && ((distance.intValue() - (holder.value * holder.count)) > 0)) {
-						splitMarkValues = new MarkValues(Keyfigure.Type.DURATION, Relation.EQ, holder.value);
+						splitMarkValues = new MarkValues(Keyfigure.Type.DISTANCE, Relation.EQ, holder.value);
 						fireSportEvent(SportEvent.Type.REPORT_AUTOMATIC_MARK, splitMarkValues);
 						holder.count++;
 					}

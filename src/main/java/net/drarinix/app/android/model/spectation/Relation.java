@@ -1,0 +1,5 @@
+package net.drarinix.app.android.model.spectation;
+
+public enum Relation {
+	EQ
+}

@@ -1,0 +1,6 @@
+package net.drarinix.app.android.mvc;
+
+public interface SportEventListener {
+
+	void onSportEvent(SportEvent event);
+}
