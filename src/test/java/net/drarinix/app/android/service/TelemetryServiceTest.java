@@ -129,6 +129,12 @@ public class TelemetryServiceTest {
 		seconds(2);
 		// 3 m/s is 10.8 km/h, MET 10.8, over two seconds at 70 kg
 		assertEquals(10.8 / 60 * 2 / 60 * 70 * 0.85, last(Keyfigure.Type.ECO), 1e-9);
+		// a minute's pause adds nothing
+		send(TelemetryService.ACTION_PAUSE);
+		seconds(60);
+		send(TelemetryService.ACTION_RESUME);
+		seconds(2);
+		assertEquals(10.8 / 60 * 4 / 60 * 70 * 0.85, last(Keyfigure.Type.ECO), 1e-9);
 		service.destroy();
 	}
 

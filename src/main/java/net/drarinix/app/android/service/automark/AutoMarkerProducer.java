@@ -90,6 +90,7 @@ public class AutoMarkerProducer extends TelemetryProducer implements ScanListene
 	public void destroy() {
 		LOG.debug("onDestroy()");
 
+		controller.removeScanListener(this);
 		controller = null;
 		holder = null;
 	}

@@ -88,6 +88,8 @@ public class CalorieProducer extends TelemetryProducer implements ScanListener {
 		LOG.debug("onResume()");
 
 		controller.registerScanListener(this);
+		// the paused time is not active time
+		holder.lastTme = System.currentTimeMillis();
 	}
 
 	@Override
@@ -99,6 +101,7 @@ public class CalorieProducer extends TelemetryProducer implements ScanListener {
 	public void destroy() {
 		LOG.debug("onDestroy()");
 
+		controller.removeScanListener(this);
 		controller = null;
 		holder = null;
 	}
