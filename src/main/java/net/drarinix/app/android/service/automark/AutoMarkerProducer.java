@@ -105,11 +105,11 @@ public class AutoMarkerProducer extends TelemetryProducer implements ScanListene
 			switch (holder.position) {
 			case 1: // by time
 				if (kf_dur != null) {
-					Double duratian = kf_dur.getValue();
+					Double duration = kf_dur.getValue();
 					// Marks only when the duration is an exact multiple of value, e.g. value 60
 					// marks at 60 and 120 but not at 60.5; value > 0 keeps the modulo away from
 					// zero.
-					if ((holder.value > 0) && (duratian > 0) && (duratian % holder.value == 0)) {
+					if ((holder.value > 0) && (duration > 0) && (duration % holder.value == 0)) {
 						/*
 						 * modulo will return remainder of the divide operation
 						 */

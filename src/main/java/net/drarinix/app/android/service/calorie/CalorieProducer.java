@@ -32,7 +32,7 @@ public class CalorieProducer extends TelemetryProducer implements ScanListener {
 
 	private final static Logger LOG = LoggerFactory.logger();
 
-	private final static double ECO_CONSTANCE = 0.85;
+	private final static double ECO_CONSTANT = 0.85;
 
 	// State
 	@Inject
@@ -73,7 +73,7 @@ public class CalorieProducer extends TelemetryProducer implements ScanListener {
 		sportlet = (StaticSportlet) runningActivity.getSportkind().getSportlet();
 		// Scan TIMESTAMP values are compared against this wall-clock start, so both must be epoch
 		// milliseconds.
-		holder.lastTme = System.currentTimeMillis();
+		holder.lastTime = System.currentTimeMillis();
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class CalorieProducer extends TelemetryProducer implements ScanListener {
 
 		controller.registerScanListener(this);
 		// the paused time is not active time
-		holder.lastTme = System.currentTimeMillis();
+		holder.lastTime = System.currentTimeMillis();
 	}
 
 	@Override
@@ -113,22 +113,22 @@ public class CalorieProducer extends TelemetryProducer implements ScanListener {
 		// the calculation. Every scan reaching here must carry a TIMESTAMP keyfigure.
 		if ((holder != null) && (data != null) && (holder.weight > 0.0)) {
 
-			Double tme = data.getKeyfigure(Keyfigure.Type.TIMESTAMP).getValue();
+			Double timestamp = data.getKeyfigure(Keyfigure.Type.TIMESTAMP).getValue();
 			Keyfigure kf_speed = data.getKeyfigure(Keyfigure.Type.SPEED);
 			Keyfigure kf_dur = data.getKeyfigure(Keyfigure.Type.DURATION);
 			// whole seconds since the last calculation
-			double time = (tme.longValue() - holder.lastTme) / 1000;
+			double time = (timestamp.longValue() - holder.lastTime) / 1000;
 
 			if ((runningActivity != null) && (kf_speed != null) && (kf_dur != null)) {
 				double calorieRatio = calorieRatio(sportlet, kf_speed.getValue());
-				// lastTme advances only when at least one whole second has passed, so closely
+				// lastTime advances only when at least one whole second has passed, so closely
 				// spaced scans add up into a later increment instead of being dropped.
 				if ((holder != null) && (time > 0)) {
 					// Cumulative total, pushed as ECO on every increment. Example: running at 3
 					// m/s is 10.8 km/h, MET 10.8; over 60 s at 70 kg: 10.8/60 * 1 * 70 * 0.85 =
 					// 10.71.
-					holder.calorie += ((calorieRatio / 60) * ((double) time / (double) 60) * holder.weight * ECO_CONSTANCE);
-					holder.lastTme = tme.longValue();
+					holder.calorie += ((calorieRatio / 60) * ((double) time / (double) 60) * holder.weight * ECO_CONSTANT);
+					holder.lastTime = timestamp.longValue();
 					Keyfigure kf_eco = new Keyfigure(Keyfigure.Type.ECO, holder.calorie);
 					List<Keyfigure> dataList = Collections.singletonList(kf_eco);
 					serviceDelegate.pushTelemetry(dataList);
@@ -199,7 +199,7 @@ public class CalorieProducer extends TelemetryProducer implements ScanListener {
 
 	public static class Holder {
 
-		long lastTme = 0;
+		long lastTime = 0;
 		double calorie;
 		private final Double weight;
 
