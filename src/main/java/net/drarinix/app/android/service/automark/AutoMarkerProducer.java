@@ -144,8 +144,7 @@ public class AutoMarkerProducer extends TelemetryProducer implements ScanListene
 	}
 
 	private SharedPreferences getSharedPreferences() {
-		final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		return sharedPreferences;
+		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
 	private static class Holder {

@@ -70,7 +70,7 @@ public class CalorieProducer extends TelemetryProducer implements ScanListener {
 		controller.registerScanListener(this);
 
 		runningActivity = TelemetryService.getRunningActivity();
-		sportlet = (StaticSportlet) runningActivity.getSportkind().getSportlet();
+		sportlet = runningActivity.getSportkind().getSportlet();
 		// Scan TIMESTAMP values are compared against this wall-clock start, so both must be epoch
 		// milliseconds.
 		holder.lastTime = System.currentTimeMillis();
@@ -127,7 +127,7 @@ public class CalorieProducer extends TelemetryProducer implements ScanListener {
 					// Cumulative total, pushed as ECO on every increment. Example: running at 3
 					// m/s is 10.8 km/h, MET 10.8; over 60 s at 70 kg: 10.8/60 * 1 * 70 * 0.85 =
 					// 10.71.
-					holder.calorie += ((calorieRatio / 60) * ((double) time / (double) 60) * holder.weight * ECO_CONSTANT);
+					holder.calorie += ((calorieRatio / 60) * (time / 60) * holder.weight * ECO_CONSTANT);
 					holder.lastTime = timestamp.longValue();
 					Keyfigure kf_eco = new Keyfigure(Keyfigure.Type.ECO, holder.calorie);
 					List<Keyfigure> dataList = Collections.singletonList(kf_eco);
@@ -193,8 +193,7 @@ public class CalorieProducer extends TelemetryProducer implements ScanListener {
 	}
 
 	private SharedPreferences getSharedPreferences() {
-		final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		return sharedPreferences;
+		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
 	public static class Holder {
